@@ -93,8 +93,7 @@ public class LiuLiConfigService {
             // On a cache miss, take a lock on the config key and read Redis again inside it.
             // Concurrent callers then wait and find the value the first caller cached, instead of
             // each one querying the database and the cloud.
-            JSONObject cacheResult = (JSONObject) redisService.lock(key, () -> getConfigByRedis(configName, redisGetConfigCallback));
-            return cacheResult;
+            return redisService.lock(key, () -> getConfigByRedis(configName, redisGetConfigCallback));
         });
     }
 
